@@ -9,7 +9,7 @@ import javax.microedition.io.file.FileConnection;
 final class DownloadThread extends Thread {
 
     public final void run() {
-        while (DownloaderClass.a() == false) {
+        while (DownloaderClass.isDestroyRequested() == false) {
             //find a copy to download
             try {
                 Thread.sleep(1000);
@@ -32,15 +32,15 @@ final class DownloadThread extends Thread {
 
             if (currentCopy != null) {
                 try {
-                    DownloaderClass.a(currentCopy, 1 /*download*/, "");
+                    DownloaderClass.updateState(currentCopy, 1 /*download*/, "");
 
-                    String id = DownloaderClass.a(currentCopy.GetURL());
-                    String t = DownloaderClass.b(currentCopy.GetURL());
+                    String id = DownloaderClass.getVideoId(currentCopy.GetURL());
+                    String t = DownloaderClass.getToken(currentCopy.GetURL());
 
                     String videoURL = "http://www.youtube.com/get_video?el=detailpage&ps=&fmt=" + String.valueOf(currentCopy.GetFormat()) + "&video_id=" + UtilClass.URLEncode(id) + "&t=" + UtilClass.URLEncode(t);
 
                     if (id.equals("") || t.equals("")) { //cannot read attributes
-                        DownloaderClass.a(currentCopy, 3, "Invalid video attributes");
+                        DownloaderClass.updateState(currentCopy, 3, "Invalid video attributes");
                         continue;
                     }
 
@@ -48,7 +48,7 @@ final class DownloadThread extends Thread {
                     boolean failed = false;
                     String errMesg = "";
 
-                    while (done == false && failed == false && DownloaderClass.a() == false) {
+                    while (done == false && failed == false && DownloaderClass.isDestroyRequested() == false) {
 
                         HttpConnection httpCon = null;
                         InputStream is = null;
@@ -90,8 +90,8 @@ final class DownloadThread extends Thread {
                                         } else {
                                             fc.create();
                                         }
-                                        DownloaderClass.a(currentCopy, httpCon.getLength());
-                                        DownloaderClass.b(currentCopy, 0L);
+                                        DownloaderClass.updateSize(currentCopy, httpCon.getLength());
+                                        DownloaderClass.resetDone(currentCopy, 0L);
                                         os = fc.openOutputStream();
                                         gotFile = true;
                                     }
@@ -100,16 +100,16 @@ final class DownloadThread extends Thread {
                                         byte[] data = new byte[1024 * 256]; //256KB
                                         int count;
 
-                                        while ((count = is.read(data)) >= 0 && DownloaderClass.a() == false) {
-                                            DownloaderClass.a(currentCopy, os, data, count);
+                                        while ((count = is.read(data)) >= 0 && DownloaderClass.isDestroyRequested() == false) {
+                                            DownloaderClass.writeData(currentCopy, os, data, count);
                                         }
                                         
                                         if (currentCopy.GetDone() == currentCopy.GetSize()) {
                                             done = true;
                                         }
                                     } else {
-                                        DownloaderClass.a(currentCopy, 0L);
-                                        DownloaderClass.b(currentCopy, 0L);
+                                        DownloaderClass.updateSize(currentCopy, 0L);
+                                        DownloaderClass.resetDone(currentCopy, 0L);
                                     }
                                     
                                 } catch (Exception e) {
@@ -145,14 +145,14 @@ final class DownloadThread extends Thread {
                     }
                     
                     if (failed == true) {
-                        DownloaderClass.a(currentCopy, 3, errMesg);
+                        DownloaderClass.updateState(currentCopy, 3, errMesg);
                     } else if (done == true) {
-                        DownloaderClass.a(currentCopy, 2 /*completed*/, "");
+                        DownloaderClass.updateState(currentCopy, 2 /*completed*/, "");
                     }
 
                 } catch (Exception e) {
                      try {
-                        DownloaderClass.a(currentCopy, 3, e.toString());
+                        DownloaderClass.updateState(currentCopy, 3, e.toString());
                     } catch (Exception ex2) {
                     }
                 }
