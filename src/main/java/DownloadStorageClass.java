@@ -16,14 +16,11 @@ public class DownloadStorageClass {
         store = RecordStore.openRecordStore("YourTubeDownloads", true);
         downloads = new Vector();
         RecordEnumeration records = store.enumerateRecords(null, null, false);
-        try {
-            while (records.hasNextElement()) {
-                int id = records.nextRecordId();
-                downloads.addElement(DownloadClass.FromByteArray(id, store.getRecord(id)));
-            }
-        } finally {
-            records.destroy();
+        while (records.hasNextElement()) {
+            int id = records.nextRecordId();
+            downloads.addElement(DownloadClass.FromByteArray(id, store.getRecord(id)));
         }
+        records.destroy();
     }
 
     public static synchronized boolean Validate(DownloadClass D) {
