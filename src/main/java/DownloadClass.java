@@ -97,7 +97,7 @@ public class DownloadClass {
     public String GetVisibleName() {
         switch (state) {
             case 1:
-                return title + " [Загрузка " + String.valueOf(size != 0 ? done * 100 / size : 0) + "%]";
+                return title + " [Загрузка " + String.valueOf(size > 0 ? done * 100 / size : 0) + "%]";
             case 2:
                 return title + " [Завершено]";
             case 3:

@@ -104,6 +104,9 @@ final class DownloadThread extends Thread {
                                             DownloaderClass.writeData(currentCopy, os, data, count);
                                         }
                                         
+                                        if (count < 0 && currentCopy.GetSize() < 0) { //no content length: the whole stream is the size
+                                            DownloaderClass.updateSize(currentCopy, currentCopy.GetDone());
+                                        }
                                         if (currentCopy.GetDone() == currentCopy.GetSize()) {
                                             done = true;
                                         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -31,6 +32,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.app.Headless;
+
+import com.sun.net.httpserver.HttpServer;
 
 /* Runs YourTube in MicroEmulator's Headless host, against the YouTube stand-in; the jobs run in their order, exit last */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -158,6 +161,22 @@ public class YourTubeTest {
         waitForState(add(1, video.length, 1000, "Zp4Lk8Vd1Qe", "restart.mp4", ""), 2);
         assertArrayEquals(video, Files.readAllBytes(file("restart.mp4").toPath()));
 
+        HttpServer unsized = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        unsized.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0); // chunked: no Content-Length
+            ex.getResponseBody().write(ex.getRequestURI().getPath().equals("/watch") ? "var swfHTML = '&t=T&'; document.write(swfHTML)".getBytes() : video);
+            ex.close();
+        });
+        unsized.start();
+        String port = System.setProperty("http.proxyPort", String.valueOf(unsized.getAddress().getPort()));
+        try {
+            waitForState(add(4, 0, 0, "Zp4Lk8Vd1Qe", "unsized.mp4", ""), 2);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+            unsized.stop(0);
+        }
+        assertArrayEquals(video, Files.readAllBytes(file("unsized.mp4").toPath()));
+
         int unknown = add(4, 0, 0, "unknown", "unknown.mp4", "");
         waitForState(unknown, 3);
         assertEquals("unknown [Ошибка: Invalid video attributes]", DownloadStorageClass.GetCopy(unknown).GetVisibleName());
@@ -169,9 +188,10 @@ public class YourTubeTest {
         add(4, 0, 0, "Queued", "queued.mp4", "");
         add(3, 0, 0, "Failed", "failed.mp4", "Invalid video attributes");
         int active = add(1, 200, 50, "Active", "active.mp4", "");
+        add(1, -1, 50, "Unsized", "unsized.mp4", "");
         add(2, 200, 200, "Done", "done.mp4", "");
         Choice list = (Choice) press("cmdDownloadScreen", Display.getDisplay(app).getCurrent(), "YouTube Загрузки");
-        assertEquals(Arrays.asList("Active [Загрузка 25%]", "Done [Завершено]", "Failed [Ошибка: Invalid video attributes]", "Queued [В очереди]"), strings(list));
+        assertEquals(Arrays.asList("Active [Загрузка 25%]", "Unsized [Загрузка 0%]", "Done [Завершено]", "Failed [Ошибка: Invalid video attributes]", "Queued [В очереди]"), strings(list));
         DownloadStorageClass.SetDone(active, 100);
         for (int i = 0; i < 60 && !list.getString(0).equals("Active [Загрузка 50%]"); ++i) {
             Thread.sleep(50);
