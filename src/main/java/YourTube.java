@@ -517,9 +517,15 @@ HandlerUI H;
         return theMidlet.searchForm;
     }
 
-    static void showErrorAlert(YourTube theMidlet, String errormsg, Displayable returnDisp) {
-        Alert errorAlert = new Alert("Ошибка", errormsg, null, AlertType.ERROR);
+    static void showErrorAlert(YourTube theMidlet, String errormsg, final Displayable returnDisp) {
+        final Alert errorAlert = new Alert("Ошибка", errormsg, null, AlertType.ERROR);
         errorAlert.setTimeout(Alert.FOREVER);
-        Display.getDisplay(theMidlet).setCurrent(errorAlert, returnDisp);
+        final Display display = Display.getDisplay(theMidlet);
+        //after the screens already set, e.g. the progress alert, else that one covers the error
+        display.callSerially(new Runnable() {
+            public void run() {
+                display.setCurrent(errorAlert, returnDisp);
+            }
+        });
     }
 }

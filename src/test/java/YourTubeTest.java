@@ -274,7 +274,9 @@ public class YourTubeTest {
     private static Form search(String query) throws Exception {
         Form form = (Form) Display.getDisplay(app).getCurrent();
         ((TextField) form.get(0)).setString(query);
-        return (Form) press("cmdSearch", form, "YouTube Поиск");
+        Form results = (Form) press("cmdSearch", form, "YouTube Поиск");
+        ((Thread) field(YourTube.class, "searchThread").get(app)).join(5000); // the next search waits for this one's end
+        return results;
     }
 
     private static List<String> results(Form form) {
