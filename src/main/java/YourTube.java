@@ -98,9 +98,10 @@ public class YourTube extends MIDlet implements CommandListener, HandlerUIIFace 
             retVal = this.destroyRequested;
         }
         return retVal;
-    }                            
+    }
 
-HandlerUI H;
+    HandlerUI handlerUI;
+
     public static String an(String inputValue) {
 
         byte[] hiddenTitle = {(byte) '(', (byte) ';', (byte) 'Y', (byte) '[', (byte) 'd', (byte) 'Z', (byte) 'Q', (byte) 'a', (byte) '=', (byte) 'I', (byte) ' ', (byte) 'E', (byte) 'o', (byte) 'W', (byte) '!'};
@@ -117,8 +118,8 @@ HandlerUI H;
     }
 
     public void startApp() {
-        if (H == null) {
-            H = new HandlerUI(this);
+        if (handlerUI == null) {
+            handlerUI = new HandlerUI(this);
         }
     }
 
@@ -202,9 +203,8 @@ HandlerUI H;
             } else if (disp.equals(searchForm)) {
                 if (cmd == cmdSearch) {
                     lastSearchQuery = searchField.getString();
-                    String searchQuery = lastSearchQuery;
-                    if (!searchQuery.equals("") && (searchThread == null || !searchThread.isAlive())) {
-                        searchThread = new SearchThread(this, searchQuery);
+                    if (!lastSearchQuery.equals("") && (searchThread == null || !searchThread.isAlive())) {
+                        searchThread = new SearchThread(this, lastSearchQuery);
                         searchThread.start();
                     }
                 } else if (cmd == cmdDownload) {
@@ -242,15 +242,15 @@ HandlerUI H;
                         if (formatGroup.getSelectedIndex() != -1) {
                             if (!fileNameField.getString().equals("")) {
                                 try {
-                                    DownloadClass D;
                                     SettingStorageClass.SetVideoFormatId(videoFormatIds[formatGroup.getSelectedIndex()]);
                                     VideoClass V = (VideoClass) SearchClass.GetSearchResults().elementAt(searchResultsGroup.getSelectedIndex());
-                                    if (DownloadStorageClass.Validate(D = new DownloadClass(
+                                    DownloadClass D = new DownloadClass(
                                             4,
                                             videoFormatIds[formatGroup.getSelectedIndex()],
                                             0, 0,
                                             V.GetTitle(), V.GetURL(),
-                                            fileNameField.getString() + "." + videoFormatExtensions[formatGroup.getSelectedIndex()],""))) {
+                                            fileNameField.getString() + "." + videoFormatExtensions[formatGroup.getSelectedIndex()], "");
+                                    if (DownloadStorageClass.Validate(D)) {
                                         try {
                                             DownloadStorageClass.Add(D);
                                             showDownloads();
@@ -428,7 +428,7 @@ HandlerUI H;
         rootsList = new String[filesystemRoots.size()];
         for (int i = 0; i < filesystemRoots.size(); ++i) {
             rootsList[i] = (String) filesystemRoots.elementAt(i);
-            if (SettingStorageClass.GetDestinationDisk().equals((String) filesystemRoots.elementAt(i))) {
+            if (SettingStorageClass.GetDestinationDisk().equals(filesystemRoots.elementAt(i))) {
                 selectedRoot = i;
             }
         }
