@@ -28,7 +28,6 @@ public class DownloaderClass {
         final int idx = url.indexOf("?v=");
         int valStart;
         int valEnd;
-        String val;
         String retval = "";
         if (idx != -1) {
             valStart = idx + "?v=".length();
@@ -37,9 +36,7 @@ public class DownloaderClass {
                 valEnd = url.length();
             }
 
-            val = url.substring(valStart, valEnd);
-
-            retval = val;
+            retval = url.substring(valStart, valEnd);
         } else {
 
             int pos = url.indexOf("&v=");
@@ -52,10 +49,7 @@ public class DownloaderClass {
                     valEnd = url.length();
                 }
 
-                val = url.substring(valStart, valEnd);
-
-                retval = val;
-
+                retval = url.substring(valStart, valEnd);
             }
         }
         return UtilClass.URLDecode(retval);
@@ -66,11 +60,9 @@ public class DownloaderClass {
         HttpConnection c = null;
         InputStream is = null;
         InputStreamReader isr = null;
-        String url1;
-        url1 = url;
+        String url1 = url;
         try {
-            String istheClientGoogleDesktop = "1";
-            url1 += "&nomobile=" + istheClientGoogleDesktop;
+            url1 += "&nomobile=1";
 
             url1 = HandlerUI.QueryTheUrl(url1);
             c = (HttpConnection) Connector.open(url1);
@@ -101,7 +93,6 @@ public class DownloaderClass {
                         s2 = "&t=";
                         pos = res1.indexOf(s2);
                     }
-                    String part2 = "";
                     if (pos != -1) {
                         int valStart = pos + s2.length();
 
@@ -110,13 +101,9 @@ public class DownloaderClass {
                             valEnd = res1.indexOf(" ", valStart);
                         }
                         if (valEnd != -1) {
-                            String val = res1.substring(valStart, valEnd);
-                            part2 = val;
+                            retval = res1.substring(valStart, valEnd);
                         }
                     }
-                    retval = part2;
-
-
                 }
             }
 
